@@ -1,0 +1,73 @@
+package im.apps.cycles.business;
+
+import im.apps.cycles.data.Project;
+import im.common.Ensure;
+import im.common.ProgramError;
+import im.common.StringEx;
+import im.common.git.Git;
+import im.common.io.Filename;
+
+public class Repositories {
+  public static Repositories create(Filename localRepositoryRoot) { return new Repositories(localRepositoryRoot);}
+  
+  private final Filename _localRepositoryRoot;
+  
+  private Repositories(Filename localRepositoryRoot) {
+    _localRepositoryRoot = localRepositoryRoot.ensureDirectory(); 
+  }
+
+
+  private Git createNew(Filename localRepositoryDir, String fetchUrl, String pushUrl) { 
+    throw ProgramError.withMessage("Creating repositories is not implemented yet\nlocal=%s\nfetch=%s\npush=%s", localRepositoryDir, fetchUrl, pushUrl); }
+  
+  private Git getExisting(Filename localRepositoryDir, String fetchUrl, String pushUrl) {
+    Git git = Git.open(localRepositoryDir.ensureDirectory());
+    git.assertConfig("branch.master.remote", "origin");
+    git.assertConfig("branch.master.merge",  "refs/heads/master");
+    git.assertConfig("remote.origin.fetch",  "+refs/heads/*:refs/remotes/origin/*");
+    git.assertConfig("remote.origin.url",    fetchUrl);
+    git.assertConfig("core.autocrlf",        "false");
+    String configuredPushUrl = StringEx.denull(git.getConfigNullable("remote.origin.pushurl"), pushUrl);
+    if(!pushUrl.equals(configuredPushUrl)) { throw ProgramError.withMessage("pushurl is " + configuredPushUrl + " not " + pushUrl); }
+    return git;
+  }
+  
+  
+  
+  
+  public Git getOrCreate(Project project) {
+    Ensure.notNull("project.id", project.id);
+    Ensure.notNull("project.trunk", project.trunk);
+    Ensure.notNull("project.trunk.remoteRepository", project.trunk.remoteRepository);
+    String fetchUrl = Ensure.notNull("project.trunk.remoteRepository.fetchUrl", project.trunk.remoteRepository.fetchUrl);
+    String pushUrl  = StringEx.deNullOrEmpty(project.trunk.remoteRepository.pushUrl, fetchUrl);
+    Filename location =
+      project.localRepositoryLocation != null    ? Filename.from(project.localRepositoryLocation)
+      : project.trunk.remoteRepository.localDir != null ? Filename.from(project.trunk.remoteRepository.localDir) 
+      :                                                   _localRepositoryRoot.slash(project.id);
+    return getOrCreate(project.id, fetchUrl, pushUrl, location);
+  }
+  
+  
+  
+  
+  
+  public Git getOrCreate(String subdirName, String remoteUrl) {
+    return getOrCreate(subdirName, remoteUrl, remoteUrl, _localRepositoryRoot.slash(subdirName));
+  }
+  public Git getOrCreate(String subdirName, String fetchUrl, String pushUrl, Filename localRepositoryDir) {
+    if(localRepositoryDir.exists()) {
+      return getExisting(localRepositoryDir, fetchUrl, pushUrl);
+    }else{
+      return createNew(localRepositoryDir, fetchUrl, pushUrl);
+    }
+  }
+    
+  public Git localMirrorOf(Project.RemoteRepository remoteRepository) {
+    String localName = remoteRepository.localDir;
+    if(localName == null) { throw ProgramError.withMessage("don't support the local dir being null yet"); }
+    Filename localPath = Filename.from(localName);
+    if(!localPath.exists())  { throw ProgramError.withMessage("don't support creating directories, and " + localPath + " doesn't exist"); }
+    return getExisting(localPath, remoteRepository.fetchUrl, remoteRepository.pushUrl);  
+  }
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.scope;
+
+import im.common.NonNullByDefault;

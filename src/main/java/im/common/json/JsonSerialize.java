@@ -1,0 +1,5 @@
+package im.common.json;
+
+public interface JsonSerialize {
+  void writeTo(final JsonWriterGood write);
+  }

@@ -1,0 +1,8 @@
+package im.common.process;
+
+public interface ShellOutputListener
+{
+	void onStderr(String data);
+	void onStdout(String data);
+	void onTerminate(int exitCode);
+}

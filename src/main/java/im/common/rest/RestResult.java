@@ -1,0 +1,8 @@
+package im.common.rest;
+
+import com.sun.net.httpserver.HttpExchange;
+
+public interface RestResult
+{
+  void sendTo(HttpExchange connection);
+}

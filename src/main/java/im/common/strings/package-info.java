@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.strings;
+
+import im.common.NonNullByDefault;

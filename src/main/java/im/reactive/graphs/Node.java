@@ -1,0 +1,9 @@
+package im.reactive.graphs;
+
+import im.common.collections.LinqList;
+
+public interface Node<T> {
+    T current();
+
+    LinqList<T> dependents();
+}

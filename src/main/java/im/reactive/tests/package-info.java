@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.reactive.tests;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.reactive.timeseries;
+
+import im.common.NonNullByDefault;
