@@ -3,6 +3,10 @@ package im.common.io;
 import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.functions.Functions;
+import im.common.rest.RestConnection;
+import im.common.rest.RestHandler;
+import im.common.rest.RestResult;
+import im.common.rest.RestServer;
 import im.common.rx.Observable;
 import im.common.testing.TestBase;
 import im.common.threading.TimeOut;
@@ -171,8 +175,19 @@ public class Web
     @Test
     public void testReadInsideMind()
     {
-      String result = Web.url("http://www.webtest.example").read().single();
-      assertContains("WebTest", result);
+      try (RestServer server = RestServer.Testing.create())
+      {
+        server.add("/", new RestHandler()
+        {
+          @Override
+          public RestResult handle(RestConnection connection)
+          {
+            return connection.sendString("text/html", "<html><body>WebTest</body></html>");
+          }
+        });
+        String result = Web.url(server.url("/")).read().single();
+        assertContains("WebTest", result);
+      }
     }
   }
 }

@@ -18,7 +18,10 @@ public class Repositories {
 
 
   private Git createNew(Filename localRepositoryDir, String fetchUrl, String pushUrl) { 
-    throw ProgramError.withMessage("Creating repositories is not implemented yet\nlocal=%s\nfetch=%s\npush=%s", localRepositoryDir, fetchUrl, pushUrl); }
+    Git git = Git.clone(fetchUrl, localRepositoryDir);
+    if(!pushUrl.equals(fetchUrl)) { git.setConfig("remote.origin.pushurl", pushUrl); }
+    return git;
+  }
   
   private Git getExisting(Filename localRepositoryDir, String fetchUrl, String pushUrl) {
     Git git = Git.open(localRepositoryDir.ensureDirectory());

@@ -124,7 +124,7 @@ public class Project {
     }
 
     @Nullable
-    private Pattern _shadowPatternCompiled;
+    private transient Pattern _shadowPatternCompiled;
 
     public String id;
     public int time;

@@ -66,6 +66,14 @@ public class TrunkWorkItem extends WorkItem {
         _buildNumber = buildNumber;
     }
 
+    /**
+     * The commit being built, once the working copy is up to date.
+     */
+    @Nullable
+    public String gitCommitRef() {
+        return _gitCommitRef;
+    }
+
     protected Result doBuild() {
         _log.beginStep("Build");
         return runScript(_project.trunk.buildScript);
