@@ -5,6 +5,8 @@ import im.common.ProgramError;
 import im.common.Result;
 import im.common.ValueResult;
 import im.common.io.Filename;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +30,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
+import org.junit.Test;
 
 /**
  * A git repository with its working tree, worked on through JGit.
@@ -64,6 +67,32 @@ public class Git {
         @Override
         public String toString() {
             return "commit " + commit + "\nAuthor: " + author + "\n" + message;
+        }
+    }
+
+    public static class Tests extends TestBase {
+        @Test
+        public void testPullAndMergeIntoShadow() {
+            TemporaryDirectory dir = tempDir();
+            Git origin = Git.init(dir.slash("origin"));
+            dir.slash("origin").slash("a.txt").write("a");
+            origin.commitEverything("a");
+            origin.createBranch("shadow");
+            Git local = Git.clone(dir.slash("origin").value(), dir.slash("local"));
+            dir.slash("origin").slash("b.txt").write("b");
+            String b = origin.commitEverything("b");
+
+            assertEquals(b, local.pull("master").value().ref);
+            assertSuccess(local.checkoutBranch("shadow", false));
+            assertSuccess(local.merge("master", "shadow"));
+            assertTrue("the shadow has master's change", dir.slash("local").slash("b.txt").exists());
+
+            dir.slash("local").slash("b.txt").write("the shadow's b");
+            local.commitEverything("the shadow's b");
+            local.checkoutBranch("master");
+            dir.slash("local").slash("b.txt").write("master's b");
+            local.commitEverything("master's b");
+            assertTrue("a conflict fails the merge", local.merge("master", "shadow").failed());
         }
     }
 

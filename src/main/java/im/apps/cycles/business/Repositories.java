@@ -1,13 +1,33 @@
 package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
+import im.apps.cycles.testing.CyclesTestBase;
 import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.StringEx;
 import im.common.git.Git;
 import im.common.io.Filename;
+import im.common.testing.TemporaryDirectory;
+
+import org.junit.Test;
 
 public class Repositories {
+  public static class Tests extends CyclesTestBase {
+    @Test
+    public void testCloneWhereThereIsNoLocalRepository() {
+      TemporaryDirectory dir = tempDir();
+      Filename origin = dir.slash("origin");
+      Git.init(origin).commitEverything("first");
+      Filename local = dir.slash("local").slash("project");
+      Repositories repositories = Repositories.create(dir.slash("local"));
+
+      Git git = repositories.getOrCreate("project", origin.value(), "git://push.example/project.git", local);
+      assertEquals("git://push.example/project.git", git.getConfigNullable("remote.origin.pushurl"));
+      // the second time it is opened, and its settings are checked
+      repositories.getOrCreate("project", origin.value(), "git://push.example/project.git", local);
+    }
+  }
+
   public static Repositories create(Filename localRepositoryRoot) { return new Repositories(localRepositoryRoot);}
   
   private final Filename _localRepositoryRoot;

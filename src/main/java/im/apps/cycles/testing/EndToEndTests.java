@@ -205,6 +205,7 @@ public class EndToEndTests extends CyclesTestBase {
     ProjectBranchStatus result = system.buildAndWait(project, 2);
 
     assertEquals(Status.Succeeded, result.success);
+    assertFalse("the commit built is recorded, not latest", result.commitRef.equals("latest"));
     JobsList.Entry job = system.jobs().latest();
     assertEquals("helloworld", job.name);
     assertNotNull("check it's finished", job.finished);

@@ -5,13 +5,38 @@ import im.common.Habitat;
 import im.common.applications.Application;
 import im.common.collections.IterableEx;
 import im.common.logs.Log;
+import im.common.testing.TestBase;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.junit.Test;
+
 public abstract class Tool extends Application {
+
+  public static class Tests extends TestBase {
+    @Test
+    public void testStartingByName() {
+      Habitat.trapExit();
+      try {
+        main(new String[] { "nothing" });
+        fail("an unknown tool exits");
+      } catch (Habitat.FakeExit exit) {
+        assertContains("status 1", Ensure.notNull(exit.getMessage()));
+      }
+
+      // catchup is found, and its options are read
+      Habitat.trapExit();
+      try {
+        main(new String[] { "catchup", "-help" });
+        fail("help exits");
+      } catch (Habitat.FakeExit exit) {
+        assertContains("status 2", Ensure.notNull(exit.getMessage()));
+      }
+    }
+  }
 
   public abstract String command();
 
