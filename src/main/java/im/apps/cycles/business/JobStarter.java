@@ -18,6 +18,7 @@ import im.common.git.Git;
 import im.common.jobs.JobManager;
 import im.common.logs.Log;
 
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,11 +37,13 @@ public class JobStarter {
         private JobsList.Entry _entry;
         @Nullable private TrunkWorkItem _item;
         private final WorkItemLog _log;
+        private final PrintStream _logFile;
 
-        public Updater(ProjectDirtyNotification dirty, JobsList.Entry entry, WorkItemLog log) {
+        public Updater(ProjectDirtyNotification dirty, JobsList.Entry entry, WorkItemLog log, PrintStream logFile) {
             _dirty = dirty;
             _entry = entry;
             _log = log;
+            _logFile = logFile;
         }
 
         @Override
@@ -56,6 +59,7 @@ public class JobStarter {
         @Override
         public void finish(boolean success, String extraMessage) {
             _log.addResult(success);
+            _logFile.close();
             _entry = _jobs.finish(_entry, success);
             synchronized (_items) {
                 _items.remove(Integer.toString(_entry.id));
@@ -110,8 +114,9 @@ public class JobStarter {
     private void start(ProjectDirtyNotification dirty) {
         Project project = dirty.project;
         JobsList.Entry entry = _jobs.add(project.displayName, project.id, dirty.branchName);
-        WorkItemLog log = WorkItemLog.create(_controller.configuration.jobLogsDir.slash(entry.id + ".html"));
-        Updater updater = new Updater(dirty, entry, log);
+        PrintStream logFile = _controller.configuration.jobLogsDir.slash(entry.id + ".html").output();
+        WorkItemLog log = WorkItemLog.create(logFile);
+        Updater updater = new Updater(dirty, entry, log, logFile);
         try {
             int buildNumber = _projects.setBranchStatus(project, dirty.branchName, dirty.gitRef, ProjectBranchStatus.Status.Unknown);
             Repositories repositories = _controller.repositories();
