@@ -5,6 +5,7 @@ import im.common.Ensure;
 import im.common.Habitat;
 import im.common.ProgramError;
 import im.common.Safe;
+import im.common.Unique;
 import im.common.io.Filename;
 import im.common.time.Clock;
 
@@ -31,7 +32,8 @@ public class TemporaryDirectory implements Disposable {
 	}
 
 	private static Filename createUniqueDirectory() {
-		String name = Habitat.applicationName() + "_" + Clock.now().toStringSortable();
+		// the time alone is not unique: two directories can be made in the same millisecond
+		String name = Habitat.applicationName() + "_" + Clock.now().toStringSortable() + "_" + Unique.id();
 		Filename directory = Habitat.temp().slash(name);
 		if(!directory.mkdir()) {
 			throw ProgramError.withMessage("Failed to create directory " + directory);
