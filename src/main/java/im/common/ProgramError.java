@@ -1,14 +1,27 @@
 package im.common;
 
+import im.common.testing.TestBase;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.Test;
+
 public class ProgramError extends RuntimeException {
+
+	public static class Tests extends TestBase {
+		@Test
+		public void testInsteadOfAnErrorWithoutAMessage() {
+			Exception cause = new Exception();
+			assertTrue("insteadOf keeps the cause", insteadOf(cause).getCause() == cause);
+			assertTrue("alwaysInsteadOf keeps the cause", alwaysInsteadOf(cause).getCause() == cause);
+		}
+	}
 
 
 	private static final long serialVersionUID = -4905059742337319990L;
 
 	public static ProgramError alwaysInsteadOf(Throwable throwable) {
-		return new ProgramError(Ensure.notNull(throwable.getMessage()), throwable);
+		return new ProgramError(StringEx.denull(throwable.getMessage(), throwable.toString()), throwable);
 	}
 
 	
@@ -20,7 +33,7 @@ public class ProgramError extends RuntimeException {
 		if (throwable instanceof RuntimeException)
 			return (RuntimeException)throwable;
 		
-		return new ProgramError(Ensure.notNull(throwable.getMessage()), throwable);
+		return new ProgramError(StringEx.denull(throwable.getMessage(), throwable.toString()), throwable);
 	}
 	
 	

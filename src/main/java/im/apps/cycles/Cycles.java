@@ -62,14 +62,14 @@ public class Cycles extends Application {
 							}
 						});
 					} finally {
-						Web.url("http://localhost:" + port + "/stopServer").readSync();
+						Web.withLogin("cycles", "secret").url("http://localhost:" + port + "/stopServer").readSync();
 					}
 				}
 			});
 			Mail.MailTrap mails = Mail.trap();
 			Habitat.trapExit();
 			try {
-				start(new Cycles(), new String[] { "-projects", dir.slash("data").value(), "-port", Integer.toString(port) });
+				start(new Cycles(), new String[] { "-projects", dir.slash("data").value(), "-port", Integer.toString(port), "-stopPassword", "secret" });
 				fail("Cycles exits when it is stopped");
 			} catch (Habitat.FakeExit exit) {
 				assertContains("status 0", Ensure.notNull(exit.getMessage()));
@@ -93,10 +93,13 @@ public class Cycles extends Application {
 	@Optional(defaultValue = "2609", description = "the port of the web client", flag = "port")
 	public int port;
 
+	@Optional(defaultValue = "", description = "the password that /stopServer asks of the user cycles; without one the server can't be stopped over http", flag = "stopPassword")
+	public String stopPassword = "";
+
 	@Override
 	public Result execute() {
 		GlobalTime time = GlobalTime.create();
-		CyclesConfiguration config = CyclesConfiguration.create(Filename.from(Ensure.notNull(projects)), "Cycles on " + Habitat.machineName());
+		CyclesConfiguration config = CyclesConfiguration.create(Filename.from(Ensure.notNull(projects)), "Cycles on " + Habitat.machineName(), stopPassword);
 		ProjectList projectList = ProjectList.open(time, config.projectsDir, config.projectStatusDir);
 		JobsList jobs = JobsList.open(time, config.jobsDir);
 		CyclesController controller = CyclesController.create(time, config);

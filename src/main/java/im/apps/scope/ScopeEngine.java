@@ -76,7 +76,7 @@ public class ScopeEngine {
 		if (!path.startsWith("/"))
 			throw ProgramError.withMessage("The path should start with /");
 		
-		if (path.endsWith("/"))
+		if (path.length() > 1 && path.endsWith("/"))
 			throw ProgramError.withMessage("the path shouldn't end with /");
 		
 
@@ -93,12 +93,14 @@ public class ScopeEngine {
 			String pathBit = path.substring(0, lastPosition);
 			System.out.println("checking " + pathBit);
 			
-			Map<String, String> override = _underlying.get(pathBit);
-			if (override != null) {
-				
-				String overrideValue = override.get(key);
-				if (overrideValue != null) {
-					currentResult = overrideValue;
+			synchronized (_underlying) {
+				Map<String, String> override = _underlying.get(pathBit);
+				if (override != null) {
+					
+					String overrideValue = override.get(key);
+					if (overrideValue != null) {
+						currentResult = overrideValue;
+					}
 				}
 			}
 			

@@ -260,7 +260,7 @@ public abstract class LinqList<T> implements Iterable<T> {
         wrap(LinqList<T> list, int n) {
             if (list instanceof SkipIterable) {
                 SkipIterable<T> skipList = (SkipIterable<T>) list;
-                return new SkipIterable<>(skipList, skipList._n + n);
+                return new SkipIterable<>(skipList._underlying, skipList._n + n);
             }
 
             return new SkipIterable<>(list, n);
@@ -357,6 +357,11 @@ public abstract class LinqList<T> implements Iterable<T> {
             }).toString();
 
             assertEquals("<2>, <4>, <6>", result);
+        }
+
+        @Test public void
+        testSkipTwice() {
+            assertEquals("3, 4, 5", LinqList.fromArray(new Integer[] { 0, 1, 2, 3, 4, 5 }).skip(1).skip(2).toString());
         }
     }
 

@@ -85,14 +85,16 @@ public class DataStoreInDirectory extends DataStore {
     @Nullable
     @Override
     public <T> T getAndSet(String key, T newValue, Class<T> type) {
-        T previous = find(key, type);
-        set(key, newValue);
-        return previous;
+        synchronized (_lockObject) {
+            T previous = find(key, type);
+            set(key, newValue);
+            return previous;
+        }
     }
 
     @Override
     public LinqList<String> keys() {
-        synchronized(_directory) {
+        synchronized(_lockObject) {
             return _directory.filesWithExtension(_extension).select(Filename.fileToNameWithoutExtensionFunc);
         }
     }

@@ -54,6 +54,7 @@ public class Web
         connection.setRequestMethod("GET");
         connection.setDoOutput(true);
         connection.setReadTimeout((int)_timeOut.totalMilliseconds());
+        connection.setConnectTimeout((int)_timeOut.totalMilliseconds());
         String userPass = _userPass;
         if (userPass != null)
         {

@@ -2,6 +2,7 @@ package im.common.jobs;
 
 import im.common.Ensure;
 import im.common.Predicate;
+import im.common.ProgramError;
 import im.common.Result;
 import im.common.ThreadPool;
 import im.common.collections.IterableEx;
@@ -140,6 +141,29 @@ public class JobManager<T extends Job>
 
       assertEndsWith("TestJob 1, TestJob 2, TestJob 3, TestJob 2B, TestJob 4, TestJob 5", IterableEx.toString(done));
     }
+
+    @Test(timeout = 20000)
+    public void testAJobThatThrows()
+    {
+      List<String> done = new ArrayList<String>();
+
+      JobManager<TestJob> manager = JobManager.start(1);
+
+      // the first job fails; its slot is given to the next
+      manager.submit(new TestJob("1", done)
+      {
+        @Override
+        public void run()
+        {
+          throw ProgramError.withMessage("the job failed");
+        }
+      });
+      manager.submit(new TestJob("2", done));
+
+      manager.waitUntilAllDone();
+
+      assertEquals("TestJob 2", IterableEx.toString(done));
+    }
   }
 
   public static <T extends Job> JobManager<T> start(int maxConcurrentJobs)
@@ -225,15 +249,20 @@ public class JobManager<T extends Job>
           @Override
           public void run()
           {
-            job.run();
-
-            Log.info("Finished job " + job);
-
-            synchronized(_lockObject)
+            try
             {
-              _running.remove(job.id());
+              job.run();
             }
-            checkJobs();
+            finally
+            {
+              Log.info("Finished job " + job);
+
+              synchronized(_lockObject)
+              {
+                _running.remove(job.id());
+              }
+              checkJobs();
+            }
           }
         });
       }

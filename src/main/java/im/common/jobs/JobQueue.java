@@ -152,7 +152,10 @@ class JobQueue<T extends Job>
 
   public boolean isEmpty()
   {
-    return _queue.isEmpty();
+    synchronized(_queue)
+    {
+      return _queue.isEmpty();
+    }
   }
 
   @Nullable
@@ -203,6 +206,9 @@ class JobQueue<T extends Job>
 
   public int size()
   {
-    return _queue.size();
+    synchronized(_queue)
+    {
+      return _queue.size();
+    }
   }
 }

@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonWriter;
 
 import im.common.Ensure;
 import im.common.ProgramError;
+import im.common.testing.TestBase;
 import im.common.time.DateTime;
 
 import java.io.IOException;
@@ -17,11 +18,31 @@ import java.io.StringReader;
 
 import javax.annotation.Nullable;
 
+import org.junit.Test;
+
 public class Json {
+  public static class Tests extends TestBase {
+    static class Item implements JsonSerialize {
+      @Override
+      public void writeTo(final JsonWriterGood write) {
+        write.value("item");
+      }
+    }
+
+    static class Holder {
+      @Nullable Item item;
+    }
+
+    @Test
+    public void testEncodingANullItem() {
+      assertEquals("{}", encode(new Holder()));
+    }
+  }
+
   private final static Gson _gson= Ensure.notNull(
     new GsonBuilder()
       .registerTypeAdapterFactory(new DiscoveryBasedSerialization())
-      .registerTypeAdapter(DateTime.class, new DateTimeAdaptor())
+      .registerTypeAdapter(DateTime.class, new DateTimeAdaptor().nullSafe())
       .create()
     );
 
@@ -90,7 +111,7 @@ public class Json {
     public <T> TypeAdapter<T> create(final Gson gson,final TypeToken<T> type) {
       final var rawType= type.getRawType();
       if (JsonSerialize.class.isAssignableFrom(rawType))
-        return new DiscoveryBasedSerializer<T>(gson);
+        return new DiscoveryBasedSerializer<T>(gson).nullSafe();
       else
         return null;
       }

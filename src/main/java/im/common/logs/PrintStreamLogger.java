@@ -24,6 +24,7 @@ public abstract class PrintStreamLogger implements Logger {
     out.print(timeStamp());
     out.print(" [I] ");
     out.printf(format,args);
+    out.println();
     out.flush();
     }
 
@@ -42,6 +43,7 @@ public abstract class PrintStreamLogger implements Logger {
     err.print(timeStamp());
     err.print(" [E] ");
     err.printf(format,args);
+    err.println();
     err.flush();
     }
 

@@ -38,6 +38,7 @@ public class Shell
 		}
 		
 		private final StringBuilder _buffer = new StringBuilder(10 * 1000);
+		private boolean _hasLine;
 		
 		private CollectingStreamReader(InputStream in)
 		{
@@ -58,6 +59,9 @@ public class Shell
 		@Override
 		protected void processLine(String line)
 		{
+			if (_hasLine)
+				_buffer.append('\n');
+			_hasLine = true;
 			_buffer.append(line);			
 		}
 
@@ -425,6 +429,9 @@ public class Shell
 			System.out.println("the result was '" + result + "'");
 			
 			assertEquals("falafel", result);
+
+			final Filename twoLines = tempDir().write("twoLines", "echo falafel\necho kebab");
+			assertEquals("falafel\nkebab", execute(CancelToken.create(), twoLines.fullPath()).waitForCompletion().standardOutput());
 		}
 
 		@Test
@@ -470,7 +477,7 @@ public class Shell
 	    {			
 			final Filename theCommand = Filename.from(Ensure.notNull(commands.get(0)));
 			
-			List<String> actualCommands = commands;
+			List<String> actualCommands = new ArrayList<String>(commands);
 			actualCommands.set(0, theCommand.fullPath());
 			
 			// in windows we can't directly execute batch files, so they are
@@ -480,7 +487,7 @@ public class Shell
 					||		commands.get(0).endsWith(".cmd")
 					))
 			{
-				final List<String> newList = new ArrayList<String>(commands);
+				final List<String> newList = new ArrayList<String>(actualCommands);
 				newList.add(0, "C:\\windows\\system32\\cmd.exe");
 				newList.add(1, "/C");
 				actualCommands = newList;

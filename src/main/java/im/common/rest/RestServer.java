@@ -39,7 +39,7 @@ public class RestServer implements AutoCloseable
 
     @Override public boolean checkCredentials(final @Nullable String user, final @Nullable String password)
     {
-      return (_user.equals(user)) && (_password.equals(password));
+      return (!_password.isEmpty()) && (_user.equals(user)) && (_password.equals(password));
     }
   }
 
@@ -62,31 +62,32 @@ public class RestServer implements AutoCloseable
     @Test
     public void testBasicAuthentication()
     {
-      final RestServer server = onPort(Sockets.freePort());
-      server.add("/whatever", new RestHandler()
-          {
-            @Override
-            public RestResult handle(final RestConnection connection)
+      try (final RestServer server = onPort(Sockets.freePort())) {
+        server.add("/whatever", new RestHandler()
             {
-              return connection.sendString("text/plain", "terapixels");
-            }
-          },
-          new SimplePassword("green", "red"));
+              @Override
+              public RestResult handle(final RestConnection connection)
+              {
+                return connection.sendString("text/plain", "terapixels");
+              }
+            },
+            new SimplePassword("green", "red"));
 
-      final URL url = server.url("/whatever");
+        final URL url = server.url("/whatever");
 
-      boolean caught = false;
-      try {
-        Web.url(url).readSync();
+        boolean caught = false;
+        try {
+          Web.url(url).readSync();
+        }
+        catch (final Exception theException) {
+          caught = true;
+          assertContains("401", Ensure.notNull(theException.getMessage()));
+        }
+        assertTrue("check caught", caught);
+
+        final String result = Web.withLogin("green", "red").url(url).readSync();
+        assertEquals("terapixels", result);
       }
-      catch (final Exception theException) {
-        caught = true;
-        assertContains("401", Ensure.notNull(theException.getMessage()));
-      }
-      assertTrue("check caught", caught);
-
-      final String result = Web.withLogin("green", "red").url(url).readSync();
-      assertEquals("terapixels", result);
     }
   }
 
@@ -103,10 +104,10 @@ public class RestServer implements AutoCloseable
   {
     _port = port;
     try {
+      _host = Ensure.notNull(InetAddress.getLocalHost().getHostName());
       _server = Ensure.notNull(HttpServer.create(new InetSocketAddress(port), 0));
       _server.setExecutor(null);
       _server.start();
-      _host = Ensure.notNull(InetAddress.getLocalHost().getHostName());
     }
     catch (final IOException theError) {
       throw ProgramError.insteadOf(theError);
@@ -149,7 +150,7 @@ public class RestServer implements AutoCloseable
   @Override
   public void close()
   {
-    _server.stop(0);
+    _server.stop(1);
   }
 
   public URL url(String path)

@@ -31,6 +31,7 @@ public class AsyncSubject<T> extends Subject<T>
   @Override
   public void onCompleted()
   {
+    List<Watcher> watchers;
     synchronized (_lockObject){
       if (_isFinished) {
         throw ProgramError.withMessage("Oncompleted called twice");
@@ -39,9 +40,10 @@ public class AsyncSubject<T> extends Subject<T>
         throw ProgramError.withMessage("OnComppleted called before a value was set");
       }
       _isFinished = true;
+      watchers = new ArrayList<Watcher>(_watchers);
     }
     T value = notNull(_result);
-    for (Watcher watcher : _watchers) {
+    for (Watcher watcher : watchers) {
       watcher.observer.onNext(value);
       watcher.observer.onCompleted();
     }
@@ -49,11 +51,13 @@ public class AsyncSubject<T> extends Subject<T>
   @Override
   public void onError(Throwable value)
   {
+    List<Watcher> watchers;
     synchronized (_lockObject) {
       _isFinished = true;
       _theError = value;
+      watchers = new ArrayList<Watcher>(_watchers);
     }
-    for (Watcher watcher : _watchers) {
+    for (Watcher watcher : watchers) {
       watcher.observer.onError(value);
     }
   }

@@ -2,6 +2,8 @@ package im.common.rx;
 
 import static im.common.Ensure.notNull;
 
+import java.util.ArrayList;
+
 /**
  * Provides support for buffering values and replaying them to new subscribers.
  */
@@ -26,7 +28,7 @@ public abstract class BufferSubject<T> extends Subject.SubjectSimple<T>
         if (!value.hasValue()) {
           _terminal = true;
         }
-        for(Observer<T> observer : _subscriptions.values()) {
+        for(Observer<T> observer : new ArrayList<>(_subscriptions.values())) {
           value.accept(notNull(observer));
         }
       }

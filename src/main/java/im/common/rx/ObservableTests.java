@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import im.common.Disposable;
 import im.common.Ensure;
+import im.common.functions.Actions;
 import im.common.functions.Functions;
 import im.common.testing.TestBase;
 import im.common.threading.ThreadEx;
@@ -20,6 +21,28 @@ import org.junit.Test;
 
 public class ObservableTests extends TestBase
 {
+    @Test
+    public void testObserversThatUnsubscribeOnTheirValue()
+    {
+        Subject<String> subject = Subject.create();
+        final List<String> seen = new ArrayList<String>();
+        for (int i = 0; i < 2; i++)
+        {
+            final Disposable[] subscription = new Disposable[1];
+            subscription[0] = subject.subscribe(new Actions.Action1<String>()
+            {
+                @Override
+                public void run(String value)
+                {
+                    seen.add(value);
+                    subscription[0].close();
+                }
+            });
+        }
+        subject.onNext("a");
+        assertEquals("[a, a]", seen.toString());
+    }
+
     @Test
     public void testDematerialize()
     {

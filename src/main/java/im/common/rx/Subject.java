@@ -2,6 +2,7 @@ package im.common.rx;
 
 import im.common.Disposable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T>
 
                 _terminal = true;
 
-                for (Observer<T> observer : _subscriptions.values())
+                for (Observer<T> observer : new ArrayList<>(_subscriptions.values()))
                 {
                     observer.onCompleted();
                 }
@@ -67,7 +68,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T>
 
                 _terminal = true;
 
-                for (Observer<T> observer : _subscriptions.values())
+                for (Observer<T> observer : new ArrayList<>(_subscriptions.values()))
                 {
                     observer.onError(value);
                 }
@@ -82,7 +83,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T>
                 if (_terminal)
                     return;
 
-                for (Observer<T> observer : _subscriptions.values())
+                for (Observer<T> observer : new ArrayList<>(_subscriptions.values()))
                 {
                     observer.onNext(value);
                 }

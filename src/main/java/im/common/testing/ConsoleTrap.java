@@ -5,6 +5,7 @@ import im.common.ProgramError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
 
@@ -36,7 +37,7 @@ public class ConsoleTrap
          _oldErr = checkError;
          _captured = new ByteArrayOutputStream();
 
-         PrintStream print = new PrintStream(_captured);
+         PrintStream print = new PrintStream(_captured, false, StandardCharsets.UTF_8);
          System.setOut(print);
          System.setErr(print);
       }

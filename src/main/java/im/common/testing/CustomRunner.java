@@ -3,9 +3,14 @@ package im.common.testing;
 import im.common.Ensure;
 import im.common.Safe;
 
+import java.io.PrintStream;
+
 import javax.annotation.Nullable;
 
+import org.junit.Ignore;
+import org.junit.Test;
 import org.junit.runner.Description;
+import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
@@ -16,6 +21,26 @@ import org.junit.runners.model.InitializationError;
 
 public class CustomRunner extends BlockJUnit4ClassRunner
 {
+   public static class Tests extends TestBase
+   {
+      public static class WithAnIgnoredTest extends TestBase
+      {
+         @Test
+         @Ignore
+         public void ignored()
+         {
+         }
+      }
+
+      @Test
+      public void testAnIgnoredTestGivesTheConsoleBack()
+      {
+         PrintStream console = System.out;
+         new JUnitCore().run(WithAnIgnoredTest.class);
+         assertTrue("the console is given back", System.out == console);
+      }
+   }
+
    private class Listener extends RunListener
    {
       @Override
@@ -65,6 +90,12 @@ public class CustomRunner extends BlockJUnit4ClassRunner
             _trap.release();
             _trap = null;
          }
+      }
+
+      @Override
+      public void testIgnored(@Nullable Description description) throws Exception
+      {
+         testFinished(description);
       }
 
       @Override

@@ -343,7 +343,7 @@ public abstract class TestBase
 
       String outerMessage = String.format("%s\nexpected:\t%s\n     got:\t%s", innerMessage, expected, actual);
 
-      fail(Ensure.notNull(outerMessage));
+      Assert.fail(outerMessage);
    }
 
    /**

@@ -97,7 +97,7 @@ public class FutureValue<T>
 			}
 			_hasValue = true;
 			_value = value;
-			_lockObject.notify();
+			_lockObject.notifyAll();
 		}
 	}
 
@@ -115,7 +115,7 @@ public class FutureValue<T>
 			}
 			_hasValue = true;
 			_value = value;
-			_lockObject.notify();
+			_lockObject.notifyAll();
 		}
 	}
 }

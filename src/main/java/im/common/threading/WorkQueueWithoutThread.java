@@ -1,8 +1,14 @@
 package im.common.threading;
 
+import im.common.ProgramError;
 import im.common.functions.Actions;
+import im.common.testing.TestBase;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Test;
 
 /**
  * A class that runs a bunch of delegates off a Queue.
@@ -13,6 +19,37 @@ import java.util.LinkedList;
  */
 public class WorkQueueWithoutThread
 {
+	public static class Tests extends TestBase
+	{
+		@Test
+		public void testWorkAfterAnActionThatThrows()
+		{
+			final WorkQueueWithoutThread queue = create();
+			final List<String> done = new ArrayList<String>();
+			expectProgramError("the action's error reaches the caller", new Code() {
+				@Override
+				public void run()
+				{
+					queue.run(new Actions.Action() {
+						@Override
+						public void run()
+						{
+							throw ProgramError.withMessage("the action failed");
+						}
+					});
+				}
+			});
+			queue.run(new Actions.Action() {
+				@Override
+				public void run()
+				{
+					done.add("ran");
+				}
+			});
+			assertEquals("[ran]", done.toString());
+		}
+	}
+
 	/**
 	 * Creates a new instance of <code>WorkQueueWithoutThread</code>.
 	 */
@@ -59,7 +96,15 @@ public class WorkQueueWithoutThread
 				}
 				next = _waiting.removeFirst();
 			}
-			next.run();
+			try {
+				next.run();
+			}
+			catch (RuntimeException theException) {
+				synchronized (_lockObject) {
+					_isRunning = false;
+				}
+				throw theException;
+			}
 		}
 	}
 }

@@ -154,6 +154,8 @@ public class TimeSpan {
   {
     if (_milliseconds == 0)
       return "0s";
+    if (_milliseconds < 0)
+      return "-" + fromMilliseconds(-_milliseconds).toStringHuman();
     if (_milliseconds < 20000)
       return _milliseconds / 1000 + "." + String.format("%03d", _milliseconds % 1000) + "s";
     if (_milliseconds < 119950)

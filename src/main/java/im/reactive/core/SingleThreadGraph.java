@@ -6,6 +6,7 @@ import im.common.collections.LinqList;
 import im.common.functions.Functions;
 import im.common.logs.Log;
 import im.common.logs.Logger;
+import im.common.threading.ThreadEx;
 import im.common.threading.Wait;
 import im.common.time.Clock;
 import im.reactive.graphs.DependencyGraph;
@@ -61,6 +62,23 @@ public class SingleThreadGraph implements Graph {
       graph.start();
       someValue.set("goodbye");
       assertEquals("goodbye", tester.input.get());
+    }
+
+    @Test
+    public void testWaitForIdleWaitsForTheGraph() {
+      final VarCell<Integer> a = graph.createVar("a", 1);
+      final Cell<Integer> slow = new FunctionCell<Integer>("slow", a) {
+        @Override
+        protected void evaluate() {
+          ThreadEx.sleep(500);
+          update(a.value());
+        }
+      };
+      graph.start();
+      graph.waitForIdle();
+      a.set(2);
+      graph.waitForIdle();
+      assertEquals(Integer.valueOf(2), slow.value());
     }
   }
 
@@ -119,6 +137,7 @@ public class SingleThreadGraph implements Graph {
             }
             tasks = new ArrayList<Runnable>(_tasks);
             _tasks.clear();
+            _busy = true;
           }
           _log.info("Processing " + tasks.size() + " tasks:");
           for (int i = 0; i < tasks.size(); i++) {
@@ -129,6 +148,9 @@ public class SingleThreadGraph implements Graph {
             action.run();
           }
           traverseGraph();
+          synchronized (_lockObject) {
+            _busy = false;
+          }
         } catch (final InterruptedException theException) {
         }
       }
@@ -175,13 +197,14 @@ public class SingleThreadGraph implements Graph {
         @Override
         public Boolean run() {
           synchronized (_lockObject) {
-            return Ensure.notNull(_tasks.isEmpty());
+            return Ensure.notNull(_tasks.isEmpty() && !_busy);
           }
         }
       });
     }
 
     private boolean _active = true;
+    private boolean _busy;
     private final Set<Cell<?>> _dirtyCells = new HashSet<Cell<?>>();
     Object _lockObject = new Object();
     List<Runnable> _tasks = new ArrayList<Runnable>();

@@ -142,8 +142,13 @@ public class SimpleDependencyGraph<T> implements DependencyGraph<T> {
 
     @Override
     public void removeNode(T node) {
-        if (_vertices.remove(node))
+        if (_vertices.remove(node)) {
+            for (Edge<T> edge : new ArrayList<>(_edges)) {
+                if (edge.fromNode == node || edge.toNode == node)
+                    _edges.remove(edge);
+            }
             _order = null;
+        }
     }
 
     public LinqList<T> topologicalOrder() {
@@ -235,6 +240,21 @@ public class SimpleDependencyGraph<T> implements DependencyGraph<T> {
             graph.addEdge("c", "d");
 
             assertEqualsAnyOf(new String[] { "a, b, c, d", "a, b, d, c" }, graph.topologicalOrder().toString());
+        }
+
+        @Test
+        public void testRemoveNode() {
+            final SimpleDependencyGraph<String> graph = new SimpleDependencyGraph<>();
+
+            graph.addNode("a");
+            graph.addNode("b");
+            graph.addNode("c");
+
+            graph.addEdge("a", "b");
+            graph.addEdge("b", "c");
+            graph.removeNode("a");
+
+            assertEquals("b, c", graph.topologicalOrder().toString());
         }
 
         @Test

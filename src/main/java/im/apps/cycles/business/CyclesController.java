@@ -9,7 +9,7 @@ import im.common.threading.CancelFlag;
 public class CyclesController {
     public static class Testing {
         public static CyclesController create() {
-            return CyclesController.create(GlobalTime.create(), CyclesConfiguration.create(TemporaryDirectory.create().path(), "testing"));
+            return CyclesController.create(GlobalTime.create(), CyclesConfiguration.create(TemporaryDirectory.create().path(), "testing", "testing"));
         }
     }
 

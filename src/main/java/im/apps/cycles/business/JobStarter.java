@@ -18,7 +18,6 @@ import im.common.git.Git;
 import im.common.jobs.JobManager;
 import im.common.logs.Log;
 
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,13 +36,11 @@ public class JobStarter {
         private JobsList.Entry _entry;
         @Nullable private TrunkWorkItem _item;
         private final WorkItemLog _log;
-        private final PrintStream _logFile;
 
-        public Updater(ProjectDirtyNotification dirty, JobsList.Entry entry, WorkItemLog log, PrintStream logFile) {
+        public Updater(ProjectDirtyNotification dirty, JobsList.Entry entry, WorkItemLog log) {
             _dirty = dirty;
             _entry = entry;
             _log = log;
-            _logFile = logFile;
         }
 
         @Override
@@ -59,7 +56,7 @@ public class JobStarter {
         @Override
         public void finish(boolean success, String extraMessage) {
             _log.addResult(success);
-            _logFile.close();
+            _log.close();
             _entry = _jobs.finish(_entry, success);
             synchronized (_items) {
                 _items.remove(Integer.toString(_entry.id));
@@ -114,9 +111,8 @@ public class JobStarter {
     private void start(ProjectDirtyNotification dirty) {
         Project project = dirty.project;
         JobsList.Entry entry = _jobs.add(project.displayName, project.id, dirty.branchName);
-        PrintStream logFile = _controller.configuration.jobLogsDir.slash(entry.id + ".html").output();
-        WorkItemLog log = WorkItemLog.create(logFile);
-        Updater updater = new Updater(dirty, entry, log, logFile);
+        WorkItemLog log = WorkItemLog.create(_controller.configuration.jobLogsDir.slash(entry.id + ".html"));
+        Updater updater = new Updater(dirty, entry, log);
         try {
             int buildNumber = _projects.setBranchStatus(project, dirty.branchName, dirty.gitRef, ProjectBranchStatus.Status.Unknown);
             Repositories repositories = _controller.repositories();

@@ -26,6 +26,18 @@ public class Repositories {
       // the second time it is opened, and its settings are checked
       repositories.getOrCreate("project", origin.value(), "git://push.example/project.git", local);
     }
+
+    @Test
+    public void testLocalMirrorWithoutAPushUrl() {
+      TemporaryDirectory dir = tempDir();
+      Filename origin = dir.slash("origin");
+      Git.init(origin).commitEverything("first");
+      Filename mirror = dir.slash("mirror");
+      Git.clone(origin.value(), mirror);
+
+      Git git = Repositories.create(dir.slash("local")).localMirrorOf(new Project.RemoteRepository(origin.value(), null, mirror.value()));
+      assertEquals(mirror.value(), git.root().value());
+    }
   }
 
   public static Repositories create(Filename localRepositoryRoot) { return new Repositories(localRepositoryRoot);}
@@ -91,6 +103,6 @@ public class Repositories {
     if(localName == null) { throw ProgramError.withMessage("don't support the local dir being null yet"); }
     Filename localPath = Filename.from(localName);
     if(!localPath.exists())  { throw ProgramError.withMessage("don't support creating directories, and " + localPath + " doesn't exist"); }
-    return getExisting(localPath, remoteRepository.fetchUrl, remoteRepository.pushUrl);  
+    return getExisting(localPath, remoteRepository.fetchUrl, StringEx.deNullOrEmpty(remoteRepository.pushUrl, remoteRepository.fetchUrl));  
   }
 }

@@ -124,12 +124,17 @@ public class TrunkWorkItem extends WorkItem {
         }
         
         Git deploy = _deployGit;
-        if (deploy != null)
-            deploy.resetAndCheckout("master");
-        runScript(details.deployScript);
+        if (deploy != null) {
+            Result checkout = deploy.resetAndCheckout("master");
+            if (checkout.failed())
+                return checkout;
+        }
+        Result deployed = runScript(details.deployScript);
+        if (deployed.failed())
+            return deployed;
 
         if (deploy != null)
-            deploy.commitEverythingAndPush("master", "submitting next release as build " + _buildNumber);
+            return deploy.commitEverythingAndPush("master", "submitting next release as build " + _buildNumber);
         return Result.success();
     }
 

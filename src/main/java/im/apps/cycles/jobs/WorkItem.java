@@ -119,7 +119,7 @@ public abstract class WorkItem {
 	protected final WorkItemLog _log;
 	protected final Project _project;
 
-	private boolean _active = true;
+	private volatile boolean _active = true;
 
 	protected WorkItem(WorkItemLog log, Project project, JobUpdater jobUpdater) {
 		_log = log;

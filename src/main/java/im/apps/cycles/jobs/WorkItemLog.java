@@ -101,4 +101,10 @@ public class WorkItemLog {
 		}
 	}
 	
+	public void close() {
+		synchronized(_lockObject) {
+			_out.close();
+		}
+	}
+	
 }

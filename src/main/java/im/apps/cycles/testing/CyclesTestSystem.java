@@ -44,7 +44,7 @@ public class CyclesTestSystem extends CyclesSystem {
 			
 			GlobalTime time = GlobalTime.create();
 			
-			CyclesConfiguration config  = CyclesConfiguration.create(directory.path(), "test server");
+			CyclesConfiguration config  = CyclesConfiguration.create(directory.path(), "test server", "testing");
 			ProjectList projects = ProjectList.open(time, config.projectsDir, config.projectStatusDir);
 			JobsList jobs = JobsList.open(time, config.jobsDir);
 			CyclesController controller = CyclesController.create(time, config);
@@ -167,7 +167,7 @@ public class CyclesTestSystem extends CyclesSystem {
 	}
 
 	public JobsList.Entry waitForEndOfBuild(final JobsList.Entry job) {
-		TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20000), "Waiting for "+job.name+" to finish building");
+		TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20), "Waiting for "+job.name+" to finish building");
 		while(true) {
 			JobsList.Entry latest = jobs().withId(job.id); 
 			if(latest.finished != null)

@@ -188,6 +188,12 @@ public class EndToEndTests extends CyclesTestBase {
     // pull that so we can check it
     deployGit.resetAndCheckout("master");
     assertTrue("check the output file exists", outputFile.exists());
+
+    // a deploy script that fails fails the build
+    remoteDir.slash("deploy.bat").write("exit 1\n");
+    remoteGit.commitEverything("a deploy that fails");
+    system.pollNow();
+    assertEquals(Status.Failed, system.buildAndWait(deployProject, 2).success);
   }
 
   /*
@@ -226,10 +232,16 @@ public class EndToEndTests extends CyclesTestBase {
     CyclesSystem system = CyclesSystem.Testing.create();
 
     try (Disposable ensureClosed = system) {
-      ThreadPool.run(new Runnable() {
+      expectProgramError("a stop without the password is refused", new Code() {
         @Override
         public void run() {
           Web.url(system.url("/stopServer")).readSync();
+        }
+      });
+      ThreadPool.run(new Runnable() {
+        @Override
+        public void run() {
+          Web.withLogin("cycles", "testing").url(system.url("/stopServer")).readSync();
         }
       });
       system.run(TimeSpan.fromSeconds(10));

@@ -127,7 +127,7 @@ public class CyclesServer implements Disposable {
         return connection.sendResult(Result.success());
       }
       
-    });
+    }, new RestServer.SimplePassword("cycles", controller.configuration.stopPassword));
     
     _server.add("/notify", GithubWebHookCommand.create(repositoryNotificationHandler));
   }    
