@@ -2,6 +2,7 @@ package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectBranchStatus;
+import im.apps.cycles.data.ProjectDirtyNotification;
 import im.apps.cycles.data.ProjectList;
 import im.common.Errors;
 import im.common.Predicate;
@@ -138,7 +139,7 @@ public class ProjectWatcher implements RepositoryNotificationHandler {
     if(status.commitRef.equals(ref)) {
       return Result.loggedFailure("Project " + project + " branch " + branch.branch + " is up to date (" + ref + ")");
     } 
-    if(status.commitRef.equals("latest")) {
+    if(status.commitRef.equals(ProjectDirtyNotification.latest)) {
       return Result.loggedFailure("Project " + project + " branch " + branch.branch + " is currently building the latest");
     }
     Log.info("Project " + project + " branch " + branch.branch + " is out of date (" + status.commitRef + "; " + ref + ")");

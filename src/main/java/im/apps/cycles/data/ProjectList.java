@@ -190,9 +190,9 @@ public class ProjectList {
         Log.info("Marking as dirty: " + projectId + ":" + branch);
         Project project = _projectDataStore.get(projectId, Project.class);
         if (branch.equals(project.trunk.branch))
-            markDirtyTrunk(project, "latest");
+            markDirtyTrunk(project, ProjectDirtyNotification.latest);
         else
-            markDirtyShadow(project, branch, "latest");
+            markDirtyShadow(project, branch, ProjectDirtyNotification.latest);
     }
 
     public void markDirtyShadow(Project project, String shadowName, String gitRef) {

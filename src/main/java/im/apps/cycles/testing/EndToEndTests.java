@@ -5,6 +5,7 @@ import im.apps.cycles.data.JobsList;
 import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectBranchStatus;
 import im.apps.cycles.data.ProjectBranchStatus.Status;
+import im.apps.cycles.data.ProjectDirtyNotification;
 import im.common.Disposable;
 import im.common.Ensure;
 import im.common.Habitat;
@@ -211,7 +212,7 @@ public class EndToEndTests extends CyclesTestBase {
     ProjectBranchStatus result = system.buildAndWait(project, 2);
 
     assertEquals(Status.Succeeded, result.success);
-    assertFalse("the commit built is recorded, not latest", result.commitRef.equals("latest"));
+    assertFalse("the commit built is recorded, not latest", result.commitRef.equals(ProjectDirtyNotification.latest));
     JobsList.Entry job = system.jobs().latest();
     assertEquals("helloworld", job.name);
     assertNotNull("check it's finished", job.finished);
