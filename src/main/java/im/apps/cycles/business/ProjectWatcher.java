@@ -57,8 +57,8 @@ public class ProjectWatcher implements RepositoryNotificationHandler {
             Project.Branch shadow = foundShadow.first();
             
             // Is it out of date or hasn't been built yet?
-            ValueResult<String> checkb = checkBranch(project, shadow, branchReferences);
-            if(checkb.wasSuccessful()) { _projectList.markDirtyShadow(project, shadow.branch,checkb.value()); }
+            ValueResult<String> shadowCheck = checkBranch(project, shadow, branchReferences);
+            if(shadowCheck.wasSuccessful()) { _projectList.markDirtyShadow(project, shadow.branch,shadowCheck.value()); }
           }
           
           // Now do the trunk

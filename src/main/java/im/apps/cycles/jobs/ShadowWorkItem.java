@@ -29,9 +29,9 @@ public class ShadowWorkItem extends TrunkWorkItem {
 
             JobManager<CyclesJob> jobManager = JobManager.start(5);
             Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-            TrunkWorkItem alpha = new ShadowWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), "fred", updater);
-            alpha.startOn(jobManager);
-            while (alpha.active()) {
+            TrunkWorkItem item = new ShadowWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), "fred", updater);
+            item.startOn(jobManager);
+            while (item.active()) {
                 ThreadEx.sleep(200);
             }
             jobManager.waitUntilAllDone();

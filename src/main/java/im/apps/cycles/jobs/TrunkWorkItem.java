@@ -38,9 +38,9 @@ public class TrunkWorkItem extends WorkItem {
 
             JobManager<CyclesJob> jobManager = JobManager.start(5);
             Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-            TrunkWorkItem alpha = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), "master", updater, 123, null);
-            alpha.startOn(jobManager);
-            while (alpha.active()) {
+            TrunkWorkItem item = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), "master", updater, 123, null);
+            item.startOn(jobManager);
+            while (item.active()) {
                 ThreadEx.sleep(200);
             }
             jobManager.waitUntilAllDone();

@@ -41,9 +41,9 @@ public class CyclesServer implements Disposable {
     @Test 
     
     public void testConfig() {
-      Config x = new Config();
-      x.name = "hello";
-      x.port = 10;
+      Config config = new Config();
+      config.name = "hello";
+      config.port = 10;
     }
     
 
