@@ -153,7 +153,7 @@ public class Project {
             return Tuple.from(this.trunk, true);
         }
         if (shadowPatternCompiled().matcher(branchName).matches()) {
-            return Tuple.from(((Branch) new Shadow(branchName, "Shadow " + branchName)), false);
+            return Tuple.from(new Shadow(branchName, "Shadow " + branchName), false);
         }
         return null;
     }

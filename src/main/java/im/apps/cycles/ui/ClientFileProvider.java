@@ -70,7 +70,7 @@ public class ClientFileProvider implements RestHandler {
     _log.info("Initial path " + path);
 
     // convet home page to an actual file
-    if (path.toString().equals("/"))
+    if (path.equals("/"))
       path = "/index.html";
 
     _log.info("new path " + path);
@@ -78,7 +78,7 @@ public class ClientFileProvider implements RestHandler {
     try {
       String mimeType = mimeTypeFor(extension(path));
 
-      String pathToFind = "client" + path.toString();
+      String pathToFind = "client" + path;
       InputStream stream = ClientFileProvider.class.getResourceAsStream(pathToFind);
 
       if (stream == null) {
