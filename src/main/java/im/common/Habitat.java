@@ -172,12 +172,10 @@ public class Habitat {
 	      jvm.setAccessible(true);
 	      VMManagement mgmt =  (VMManagement) jvm.get(runtime);
 	      
-	      Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId");
-	      pid_method.setAccessible(true);
+	      Method processIdMethod = mgmt.getClass().getDeclaredMethod("getProcessId");
+	      processIdMethod.setAccessible(true);
 
-	      int pid = (Integer) pid_method.invoke(mgmt);
-	      
-	      return pid;
+	      return (Integer) processIdMethod.invoke(mgmt);
 	    } catch (Exception theException) {
 	    	return 0;
 	    }

@@ -275,30 +275,30 @@ public abstract class LinqList<T> implements Iterable<T> {
         // @formatter:off
         @Override    public Iterator<T>
         iterator() {
-            final Iterator<T> _underlyingIterator = _underlying.iterator();
+            final Iterator<T> underlyingIterator = _underlying.iterator();
 
             for (int i = 0; i < _n; ++i) {
-                if (!_underlyingIterator.hasNext()) {
+                if (!underlyingIterator.hasNext()) {
                     break;
                 }
 
-                _underlyingIterator.next();
+                underlyingIterator.next();
             }
 
             return new Iterator<T>() {
                 @Override public boolean
                 hasNext() {
-                    return _underlyingIterator.hasNext();
+                    return underlyingIterator.hasNext();
                 }
 
                 @Override public @Nullable T
                 next() {
-                    return _underlyingIterator.next();
+                    return underlyingIterator.next();
                 }
 
                 @Override public void
                 remove() {
-                    _underlyingIterator.remove();
+                    underlyingIterator.remove();
                 }
             };
         }

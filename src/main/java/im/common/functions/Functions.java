@@ -19,7 +19,7 @@ public class Functions {
 	public interface Func1<TParam0, TReturn> extends Function<TParam0, TReturn> {
 		@Override
 		@Nonnull
-		TReturn apply(TParam0 param01);
+		TReturn apply(TParam0 param0);
 	}
 
 	public interface Func2<TParam0, TParam1, TReturn> {

@@ -134,7 +134,7 @@ public class TimeSpan {
     return _milliseconds <= other._milliseconds;
   }
 
-  public boolean izZero()
+  public boolean isZero()
   {
     return _milliseconds == 0;
   }
