@@ -29,7 +29,6 @@ public class Ensure {
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T notNull(String name, @Nullable T value) {
 		
 		if (name.isEmpty())
@@ -38,17 +37,16 @@ public class Ensure {
 		if (value == null)
 			throw new ProgramError("Parameter " + name + " was null");
 		
-		return (T)value;
+		return value;
 	}
 
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T notNull(@Nullable T value) {
 		
 		if (value == null)
 			throw new ProgramError("value was null");
 		
-		return (T)value;
+		return value;
 	}
 
 	

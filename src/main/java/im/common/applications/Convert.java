@@ -1,6 +1,5 @@
 package im.common.applications;
 
-import im.common.Ensure;
 import im.common.ProgramError;
 
 /**
@@ -25,12 +24,12 @@ public class Convert
 
 		if (destination==Integer.class )
 		{
-			return Ensure.notNull(Integer.parseInt(text));
+			return Integer.parseInt(text);
 		}
 
 		if (destination==int.class )
 		{
-			return Ensure.notNull(Integer.parseInt(text));
+			return Integer.parseInt(text);
 		}
 
 		throw ProgramError.withMessage("Don't know how to convert to "+

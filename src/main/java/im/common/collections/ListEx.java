@@ -46,7 +46,7 @@ public class ListEx {
 
     public static <T> T[]
     toArray(List<T> list, Class<?> type) {
-        return Ensure.notNull((T[]) list.toArray((T[]) Array.newInstance(type, list.size())));
+        return Ensure.notNull(list.toArray((T[]) Array.newInstance(type, list.size())));
     }
 
     public static <T> List<T>

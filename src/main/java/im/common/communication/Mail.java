@@ -227,8 +227,7 @@ public class Mail {
 			Authenticator authenticator = simpleAuthenticator("mailout@company.example", "PASSWORD_PLACEHOLDER");
 
 			// Create a new session with the authenticator
-			Session mailSession = Ensure.notNull(Session.getInstance(props, authenticator));
-			return mailSession;
+			return Ensure.notNull(Session.getInstance(props, authenticator));
 		}
 
 		private Authenticator simpleAuthenticator(final String user, final String password)

@@ -4,8 +4,7 @@ public class BehaviorSubject<T> extends BufferSubject<T>
 {
   public static <T> BehaviorSubject<T> with(T initialValue)
   {
-    BehaviorSubject<T> subject = new BehaviorSubject<T>(initialValue);
-    return subject;
+    return new BehaviorSubject<T>(initialValue);
   }
   // === SUBJECT BUFFERING OF HOT OBSERVABLE (CONTRACT) ===
   // ==============================================================
