@@ -1,6 +1,5 @@
 package im.reactive.core;
 
-import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.collections.LinqList;
 import im.common.functions.Functions;
@@ -197,7 +196,7 @@ public class SingleThreadGraph implements Graph {
         @Override
         public Boolean run() {
           synchronized (_lockObject) {
-            return Ensure.notNull(_tasks.isEmpty() && !_busy);
+            return _tasks.isEmpty() && !_busy;
           }
         }
       });
