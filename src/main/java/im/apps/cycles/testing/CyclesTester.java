@@ -57,7 +57,9 @@ public class CyclesTester extends Application {
 				new Cycles(),
 				new String[] {
 					"-projects",
-					environment.projectDir()
+					environment.projectDir(),
+					"-stopPassword",
+					"testing"
 				}
 			);
 			return Result.success();
